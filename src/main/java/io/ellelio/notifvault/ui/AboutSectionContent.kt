@@ -5,7 +5,7 @@ import androidx.compose.runtime.Composable
 import io.ellelio.notifvault.ui.about.AboutSection
 
 @Composable
-private fun ColumnScope.AboutCard(vm: VaultViewModel) {
+internal fun ColumnScope.AboutCard(vm: VaultViewModel) {
     // Passes a callback so AboutSection can report a missing browser through the view model's
     // message.
     AboutSection(

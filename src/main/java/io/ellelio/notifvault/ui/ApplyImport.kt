@@ -7,7 +7,7 @@ import io.ellelio.notifvault.util.VaultTransfer
 /**
  * The opener is a lambda, so each call opens a new stream from the uri.
  */
-private suspend fun applyImport(
+internal suspend fun applyImport(
     preview: VaultTransfer.Preview,
     messages: List<CapturedMessage>,
     model: VaultViewModel,

@@ -10,7 +10,7 @@ import io.ellelio.notifvault.service.WatchdogPolicy
 import io.ellelio.notifvault.util.PermissionUtils
 
 @Composable
-private fun ColumnScope.AutoStartCard(
+internal fun ColumnScope.AutoStartCard(
     vm: VaultViewModel,
     context: Context,
     autoStart: Boolean,

@@ -6,7 +6,7 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
 /** Writes the export and converts failures/success into a user-facing status message. */
-private suspend fun exportToTarget(
+internal suspend fun exportToTarget(
     model: VaultViewModel,
     uri: Uri,
     format: VaultFormat,

@@ -5,7 +5,7 @@ import io.ellelio.notifvault.data.CapturedMessage
 /**
  * Maps an index to its item's content type; out-of-range indexes throw.
  */
-private class ItemContentTypeLookup(
+internal class ItemContentTypeLookup(
     private val contentType: (CapturedMessage) -> Any?,
     private val items: List<CapturedMessage>,
 ) : (Int) -> Any? {

@@ -5,7 +5,7 @@ import io.ellelio.notifvault.data.CapturedMessage
 /**
  * Maps an index to its item's key; out-of-range indexes throw IndexOutOfBoundsException.
  */
-private class ItemKeyLookup(
+internal class ItemKeyLookup(
     private val key: (CapturedMessage) -> Any,
     private val items: List<CapturedMessage>,
 ) : (Int) -> Any {

@@ -36,3 +36,12 @@ private fun AnimatedVisibilityScope.MessengerToggle(vm: VaultViewModel, monitore
         }
     }
 }
+
+/** The monitored-apps list that [CaptureAllSettingsContent] shows while capture-all is off. */
+internal class MonitoredAppsContent(
+    private val monitored: State<Set<String>>,
+    private val vm: VaultViewModel,
+) {
+  @Composable
+  operator fun invoke(scope: AnimatedVisibilityScope) = scope.MessengerToggle(vm, monitored)
+}

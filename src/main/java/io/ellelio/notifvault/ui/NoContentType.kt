@@ -3,6 +3,6 @@ package io.ellelio.notifvault.ui
 /**
  * Returns null for every index, so all items share one content type.
  */
-private object NoContentType : (Any?) -> Nothing? {
+internal object NoContentType : (Any?) -> Nothing? {
     override fun invoke(@Suppress("UNUSED_PARAMETER") index: Any?): Nothing? = null
 }

@@ -8,7 +8,7 @@ import io.ellelio.notifvault.util.VaultTransfer
 /**
  * Returns the preview with its messages; applyImport takes both back, plus a fresh opener.
  */
-private suspend fun preparePreview(
+internal suspend fun preparePreview(
     model: VaultViewModel,
     format: VaultFormat,
     pass: CharArray?,

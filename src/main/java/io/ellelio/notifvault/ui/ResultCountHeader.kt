@@ -13,7 +13,7 @@ import io.ellelio.notifvault.data.CapturedMessage
 /**
  * Header row reporting how many results are shown; exactly 500 gets a trailing "+".
  */
-private class ResultCountHeader(
+internal class ResultCountHeader(
     private val results: List<CapturedMessage>,
 ) {
     @Composable

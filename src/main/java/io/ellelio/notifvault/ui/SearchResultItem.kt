@@ -14,7 +14,7 @@ import io.ellelio.notifvault.ui.theme.Motion
  * Renders one search result row followed by a divider; clicking the row opens
  * the message's conversation.
  */
-private class SearchResultItem(
+internal class SearchResultItem(
     private val results: List<CapturedMessage>,
     private val query: String,
     private val onOpen: (threadKey: String, packageName: String) -> Unit,
@@ -29,11 +29,11 @@ private class SearchResultItem(
         // Animating the outer Column fades and moves the row and its divider as one item.
         Column(
             modifier =
-                scope.animateItem(
+                with(scope) { Modifier.animateItem(
                     fadeInSpec = Motion.effects(),
                     placementSpec = Motion.spatial(),
                     fadeOutSpec = Motion.effects(),
-                ),
+                ) },
         ) {
             // The click passes this row's own conversation key and package name.
             SearchResultRow(

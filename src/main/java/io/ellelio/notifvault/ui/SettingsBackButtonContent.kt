@@ -7,7 +7,7 @@ import androidx.compose.material3.IconButton
 import androidx.compose.runtime.Composable
 
 @Composable
-private fun SettingsBackButton(onBack: () -> Unit) {
+internal fun SettingsBackButton(onBack: () -> Unit) {
     IconButton(onClick = onBack) {
         // The content description gives screen readers a label, and the auto-mirrored arrow flips
         // in right-to-left layouts.

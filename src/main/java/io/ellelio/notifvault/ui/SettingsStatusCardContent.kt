@@ -10,7 +10,7 @@ import io.ellelio.notifvault.service.ListenerWatchdog
 import io.ellelio.notifvault.util.PermissionUtils
 
 @Composable
-private fun ColumnScope.StatusCard(
+internal fun ColumnScope.StatusCard(
     vm: VaultViewModel,
     context: Context,
     hasAccess: Boolean,
