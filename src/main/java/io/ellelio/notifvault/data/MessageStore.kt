@@ -7,6 +7,7 @@ import androidx.sqlite.db.SupportSQLiteDatabase
 import androidx.sqlite.db.SupportSQLiteOpenHelper
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.flow.Flow
+import java.util.WeakHashMap
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.flowOn
 import kotlinx.coroutines.flow.map
@@ -177,11 +178,11 @@ class MessageStore private constructor(private val app: Context) {
     }
 
     companion object {
-        private var instance: MessageStore? = null
+        private val instances = WeakHashMap<Context, MessageStore>()
 
+        /** One per application, so every part of the app sees the same data and changes. */
         fun get(context: Context): MessageStore = synchronized(this) {
-            val app = context.applicationContext
-            instance?.takeIf { it.app === app } ?: MessageStore(app).also { instance = it }
+            instances.getOrPut(context.applicationContext) { MessageStore(context.applicationContext) }
         }
     }
 }

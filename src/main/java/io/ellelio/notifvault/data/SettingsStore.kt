@@ -13,6 +13,7 @@ import androidx.datastore.preferences.core.stringSetPreferencesKey
 import androidx.datastore.preferences.preferencesDataStoreFile
 import io.ellelio.notifvault.ui.theme.ThemeMode
 import kotlinx.coroutines.flow.Flow
+import java.util.WeakHashMap
 import kotlinx.coroutines.flow.map
 
 /** The app's settings, one DataStore per application. */
@@ -66,11 +67,11 @@ class SettingsStore private constructor(private val app: Context) {
             "com.google.android.apps.messaging" to "SMS (Google Messages)",
         )
 
-        private var instance: SettingsStore? = null
+        private val instances = WeakHashMap<Context, SettingsStore>()
 
+        /** One per application, so every part of the app sees the same data and changes. */
         fun get(context: Context): SettingsStore = synchronized(this) {
-            val app = context.applicationContext
-            instance?.takeIf { it.app === app } ?: SettingsStore(app).also { instance = it }
+            instances.getOrPut(context.applicationContext) { SettingsStore(context.applicationContext) }
         }
     }
 }

@@ -1,0 +1,155 @@
+package io.ellelio.notifvault
+
+import androidx.compose.ui.test.hasSetTextAction
+import androidx.compose.ui.test.junit4.createEmptyComposeRule
+import androidx.compose.ui.test.onNodeWithContentDescription
+import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performScrollTo
+import androidx.compose.ui.test.performTextInput
+import io.ellelio.notifvault.data.CapturedMessage
+import io.ellelio.notifvault.data.MessageStore
+import io.ellelio.notifvault.data.SettingsStore
+import kotlinx.coroutines.flow.first
+import kotlinx.coroutines.runBlocking
+import org.junit.Assert.assertEquals
+import org.junit.Assert.fail
+import android.os.Looper
+import java.time.Duration
+import org.robolectric.Shadows.shadowOf
+import androidx.lifecycle.ViewModelProvider
+import org.junit.After
+import org.junit.Before
+import org.junit.Rule
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.annotation.Config
+import java.time.LocalDateTime
+import java.time.ZoneId
+
+/** 14 Dec 2026 (a Monday) at [hour]:[minute]. */
+fun at(hour: Int, minute: Int = 0, day: Int = 14): Long =
+    LocalDateTime.of(2026, 12, day, hour, minute).atZone(ZoneId.systemDefault()).toInstant().toEpochMilli()
+
+fun msg(id: String, chat: String, sender: String, text: String, time: Long, deleted: Boolean = false, edited: Boolean = false) =
+    CapturedMessage(id, "com.whatsapp", "WhatsApp", "k-$chat", chat, sender, chat != sender, text, time, time, deleted, edited)
+
+@RunWith(RobolectricTestRunner::class)
+@Config(qualifiers = "w411dp-h2000dp")
+class ScreensTest {
+    @get:Rule val compose = createEmptyComposeRule()
+    private val app = RuntimeEnvironment.getApplication()
+    private val dao = MessageStore.get(app)
+    private val settings = SettingsStore.get(app)
+
+    private val activity = Robolectric.buildActivity(MainActivity::class.java)
+
+    private fun launch() = activity.setup()
+
+    @After
+    fun close() = activity.close()
+
+    /** The default view model factory keeps the first test's Application for the whole JVM. */
+    @Before
+    fun forgetEarlierApplication() = ViewModelProvider.AndroidViewModelFactory::class.java.getDeclaredField("_instance").run {
+        isAccessible = true
+        set(null, null)
+    }
+
+    /** Compose's waitUntil does not run the background work's results on Robolectric's main looper; waitForIdle does. */
+    private fun waitUntil(condition: () -> Boolean) {
+        repeat(500) {
+            compose.waitForIdle()
+            if (condition()) return
+            Thread.sleep(10)
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20))
+        }
+        fail("Bedingung nicht erfüllt; Bildschirm: " + Start.screenTexts(compose))
+    }
+
+    private fun waitFor(text: String) = waitUntil { Start.screenTexts(compose).any { text in it } }
+
+    private fun <T> waitUntilStored(expected: T, read: suspend () -> T) = waitUntil { runBlocking { read() } == expected }
+
+    private fun storeChats() = dao.insert(
+        listOf(
+            msg("1", "Familie", "Mama", "Wer bringt Kuchen?", at(9), deleted = true),
+            msg("2", "Familie", "Paul", "Ich bringe Torte", at(9, 5)),
+            msg("3", "Lena", "Lena", "Kuchen ist gut", at(10, day = 15), edited = true),
+        ),
+    )
+
+    @Test
+    fun listShowsEachConversationWithItsCounts() {
+        storeChats()
+        launch()
+        waitFor("Lena")
+        compose.onNodeWithText("WhatsApp · 2 Nachrichten").assertExists()
+        compose.onNodeWithText("1 gelöscht").assertExists()
+        compose.onNodeWithText("1 bearbeitet").assertExists()
+    }
+
+    @Test
+    fun conversationShowsDayHeaderSendersAndTextsAndDeletesOnlyItself() {
+        storeChats()
+        launch()
+        waitFor("Familie")
+        compose.onNodeWithText("Familie").performClick()
+        waitFor("Montag, 14. Dezember 2026")
+        listOf("Mama", "Wer bringt Kuchen?", "Paul", "Ich bringe Torte", "Vom Absender gelöscht").forEach { compose.onNodeWithText(it).assertExists() }
+        compose.onNodeWithContentDescription("Löschen").performClick()
+        compose.onNodeWithText("Löschen").performClick()
+        waitUntilStored(listOf("Kuchen ist gut")) { dao.all().map { it.text } }
+    }
+
+    @Test
+    fun searchCountsHitsAndOpensTheConversation() {
+        storeChats()
+        launch()
+        compose.onNodeWithContentDescription("Suchen").performClick()
+        compose.onNode(hasSetTextAction()).performTextInput("kuchen")
+        waitFor("2 Treffer")
+        compose.onNodeWithText("Familie · Mama").assertExists()
+        compose.onNodeWithText("Lena · Lena").performClick()
+        waitFor("Dienstag, 15. Dezember 2026")
+    }
+
+    @Test
+    fun searchShowsAtMost500Hits() {
+        dao.insert(List(501) { msg("m$it", "Lena", "Lena", "Treffer Nummer $it", at(9) + it) })
+        launch()
+        compose.onNodeWithContentDescription("Suchen").performClick()
+        compose.onNode(hasSetTextAction()).performTextInput("nummer")
+        waitFor("500 Treffer+")
+    }
+
+    @Test
+    fun settingsStoreCaptureScope() {
+        launch()
+        compose.onNodeWithContentDescription("Einstellungen").performClick()
+        compose.onNodeWithText("Alle Apps erfassen").performClick()
+        waitFor("Telegram")
+        compose.onNodeWithText("Telegram").performScrollTo().performClick()
+        waitUntilStored(false to setOf("org.telegram.messenger")) { settings.captureAll.first() to settings.monitored.first() }
+    }
+
+    @Test
+    fun settingsDialogsDoOnlyWhatTheySay() {
+        storeChats()
+        dao.putImage("2", byteArrayOf(1, 2, 3))
+        launch()
+        compose.onNodeWithContentDescription("Einstellungen").performClick()
+        compose.onNodeWithText("Alles behalten", substring = true).performScrollTo().performClick()
+        compose.onNodeWithText("30 Tage behalten").performClick()
+        waitUntilStored(30) { settings.retention.first() }
+        compose.onNodeWithText("Gespeicherte Bilder löschen").performScrollTo().performClick()
+        compose.onNodeWithText("Löschen").performClick()
+        waitUntilStored(0 to 3) { dao.imageCount.first() to dao.countNow() }
+        compose.onNodeWithText("Gesamtes Archiv löschen").performScrollTo().performClick()
+        compose.onNodeWithText("Löschen").performClick()
+        waitUntilStored(0) { dao.countNow() }
+    }
+}
