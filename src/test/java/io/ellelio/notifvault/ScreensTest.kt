@@ -12,7 +12,16 @@ import io.ellelio.notifvault.data.MessageStore
 import io.ellelio.notifvault.data.SettingsStore
 import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.runBlocking
+import android.hardware.biometrics.BiometricManager
+import android.view.WindowManager
+import io.ellelio.notifvault.ui.ExportManager
+import io.ellelio.notifvault.ui.VaultViewModel
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertTrue
+import org.robolectric.shadow.api.Shadow
+import org.robolectric.shadows.ShadowBiometricManager
+import org.robolectric.shadows.ShadowBiometricPrompt
 import org.junit.Assert.fail
 import android.os.Looper
 import java.time.Duration
@@ -106,6 +115,14 @@ class ScreensTest {
     }
 
     @Test
+    fun storedImagesOfAConversationAreSavedToPictures() {
+        storeChats()
+        dao.putImage("2", byteArrayOf(1, 2, 3))
+        val saved = runBlocking { ExportManager.saveAttachments(app, dao, dao.all()) }
+        assertEquals(1, saved.written)
+    }
+
+    @Test
     fun searchCountsHitsAndOpensTheConversation() {
         storeChats()
         launch()
@@ -151,5 +168,21 @@ class ScreensTest {
         compose.onNodeWithText("Gesamtes Archiv löschen").performScrollTo().performClick()
         compose.onNodeWithText("Löschen").performClick()
         waitUntilStored(0) { dao.countNow() }
+    }
+
+    @Test
+    fun lockScreenUntilThePromptSucceedsAndAgainAfterStop() {
+        runBlocking { settings.set(settings.biometricLockKey, true) }
+        Shadow.extract<ShadowBiometricManager>(app.getSystemService(BiometricManager::class.java)).setCanAuthenticate(true)
+        launch()
+        waitFor("ist gesperrt")
+        assertTrue(activity.get().window.attributes.flags and WindowManager.LayoutParams.FLAG_SECURE != 0)
+        compose.onNodeWithText("Entsperren").performClick()
+        ShadowBiometricPrompt.authenticateCurrentSessionSuccessfully()
+        waitUntil { Start.screenTexts(compose).none { "gesperrt" in it } }
+        val model = ViewModelProvider(activity.get())[VaultViewModel::class.java]
+        assertTrue(model.unlocked.value)
+        activity.pause().stop()
+        assertFalse(model.unlocked.value)
     }
 }
