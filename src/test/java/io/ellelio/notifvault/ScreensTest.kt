@@ -1,7 +1,7 @@
 package io.ellelio.notifvault
 
 import androidx.compose.ui.test.hasSetTextAction
-import androidx.compose.ui.test.junit4.createEmptyComposeRule
+import androidx.compose.ui.test.junit4.v2.createEmptyComposeRule
 import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
@@ -14,7 +14,6 @@ import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.runBlocking
 import android.hardware.biometrics.BiometricManager
 import android.view.WindowManager
-import io.ellelio.notifvault.ui.ExportManager
 import io.ellelio.notifvault.ui.VaultViewModel
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -22,6 +21,7 @@ import org.junit.Assert.assertTrue
 import org.robolectric.shadow.api.Shadow
 import org.robolectric.shadows.ShadowBiometricManager
 import org.robolectric.shadows.ShadowBiometricPrompt
+import org.robolectric.shadows.ShadowToast
 import org.junit.Assert.fail
 import android.os.Looper
 import java.time.Duration
@@ -44,7 +44,7 @@ fun at(hour: Int, minute: Int = 0, day: Int = 14): Long =
     LocalDateTime.of(2026, 12, day, hour, minute).atZone(ZoneId.systemDefault()).toInstant().toEpochMilli()
 
 fun msg(id: String, chat: String, sender: String, text: String, time: Long, deleted: Boolean = false, edited: Boolean = false) =
-    CapturedMessage(id, "com.whatsapp", "WhatsApp", "k-$chat", chat, sender, chat != sender, text, time, time, deleted, edited)
+    CapturedMessage(id, "com.whatsapp", "WhatsApp", "WhatsApp/$chat", chat, sender, chat != sender, text, time, time, deleted, edited)
 
 @RunWith(RobolectricTestRunner::class)
 @Config(qualifiers = "w411dp-h2000dp")
@@ -56,17 +56,16 @@ class ScreensTest {
 
     private val activity = Robolectric.buildActivity(MainActivity::class.java)
 
-    private fun launch() = activity.setup()
+    private fun launch(firstText: String = "NotifVault") {
+        activity.setup()
+        waitFor(firstText)
+    }
 
     @After
     fun close() = activity.close()
 
-    /** The default view model factory keeps the first test's Application for the whole JVM. */
     @Before
-    fun forgetEarlierApplication() = ViewModelProvider.AndroidViewModelFactory::class.java.getDeclaredField("_instance").run {
-        isAccessible = true
-        set(null, null)
-    }
+    fun forgetEarlierApplication() = Start.forgetEarlierApplication()
 
     /** Compose's waitUntil does not run the background work's results on Robolectric's main looper; waitForIdle does. */
     private fun waitUntil(condition: () -> Boolean) {
@@ -104,22 +103,18 @@ class ScreensTest {
     @Test
     fun conversationShowsDayHeaderSendersAndTextsAndDeletesOnlyItself() {
         storeChats()
+        dao.putImage("2", byteArrayOf(1, 2, 3))
         launch()
         waitFor("Familie")
         compose.onNodeWithText("Familie").performClick()
         waitFor("Montag, 14. Dezember 2026")
         listOf("Mama", "Wer bringt Kuchen?", "Paul", "Ich bringe Torte", "Vom Absender gelöscht").forEach { compose.onNodeWithText(it).assertExists() }
+        compose.onNodeWithContentDescription("Weitere Optionen").performClick()
+        compose.onNodeWithText("Anhänge exportieren").performClick()
+        waitUntil { ShadowToast.getTextOfLatestToast() == "Gespeichert unter Bilder/NotifVault" }
         compose.onNodeWithContentDescription("Löschen").performClick()
         compose.onNodeWithText("Löschen").performClick()
         waitUntilStored(listOf("Kuchen ist gut")) { dao.all().map { it.text } }
-    }
-
-    @Test
-    fun storedImagesOfAConversationAreSavedToPictures() {
-        storeChats()
-        dao.putImage("2", byteArrayOf(1, 2, 3))
-        val saved = runBlocking { ExportManager.saveAttachments(app, dao, dao.all()) }
-        assertEquals(1, saved.written)
     }
 
     @Test
@@ -174,8 +169,7 @@ class ScreensTest {
     fun lockScreenUntilThePromptSucceedsAndAgainAfterStop() {
         runBlocking { settings.set(settings.biometricLockKey, true) }
         Shadow.extract<ShadowBiometricManager>(app.getSystemService(BiometricManager::class.java)).setCanAuthenticate(true)
-        launch()
-        waitFor("ist gesperrt")
+        launch("ist gesperrt")
         assertTrue(activity.get().window.attributes.flags and WindowManager.LayoutParams.FLAG_SECURE != 0)
         compose.onNodeWithText("Entsperren").performClick()
         ShadowBiometricPrompt.authenticateCurrentSessionSuccessfully()

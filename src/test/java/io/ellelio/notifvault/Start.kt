@@ -12,9 +12,10 @@ import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.semantics.getOrNull
 import androidx.compose.ui.test.isRoot
 import androidx.compose.ui.test.junit4.ComposeTestRule
-import androidx.compose.ui.test.junit4.createEmptyComposeRule
+import androidx.compose.ui.test.junit4.v2.createEmptyComposeRule
 import androidx.core.app.NotificationCompat
 import androidx.core.app.Person
+import androidx.lifecycle.ViewModelProvider
 import io.ellelio.notifvault.notif.CaptureService
 import kotlinx.coroutines.job
 import kotlinx.coroutines.joinAll
@@ -26,7 +27,6 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.annotation.Config
-import org.robolectric.annotation.GraphicsMode
 import java.io.File
 import java.time.LocalDateTime
 import java.time.ZoneId
@@ -34,16 +34,16 @@ import java.time.ZoneId
 /**
  * The start (README): the host's part only. It binds the capture service as Android does once
  * notification access is granted, posts each line of -Dnotifications=FILE to it, then launches
- * MainActivity, prints the texts on the screen and writes target/start.png.
+ * MainActivity, prints the texts on the screen and, with -Drobolectric.graphicsMode=NATIVE, writes target/start.png.
  */
 @RunWith(RobolectricTestRunner::class)
-@GraphicsMode(GraphicsMode.Mode.NATIVE)
 @Config(qualifiers = "w411dp-h820dp")
 class Start {
     @get:Rule val compose = createEmptyComposeRule()
 
     @Test
     fun start() {
+        forgetEarlierApplication()
         System.getProperty("notifications")?.let { post(File(it).readLines().filter(String::isNotBlank)) }
         val activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
         compose.waitForIdle()
@@ -57,6 +57,12 @@ class Start {
     }
 
     companion object {
+        /** The default view model factory keeps the first Application it saw for the whole JVM. */
+        fun forgetEarlierApplication() = ViewModelProvider.AndroidViewModelFactory::class.java.getDeclaredField("_instance").run {
+            isAccessible = true
+            set(null, null)
+        }
+
         /** The system binding the listener after access is granted. */
         fun bindCaptureService(): CaptureService {
             val app = RuntimeEnvironment.getApplication()

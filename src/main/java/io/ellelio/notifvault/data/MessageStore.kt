@@ -94,7 +94,7 @@ class MessageStore private constructor(private val app: Context) {
             if (added && markEdits) db.execSQL(
                 "UPDATE messages SET editSuperseded = 1 WHERE packageName = ? AND conversationKey = ? AND sender = ? " +
                     "AND messageTime = ? AND capturedAt < ?",
-                arrayOf(m.packageName, m.conversationKey, m.sender, m.messageTime, m.capturedAt),
+                arrayOf<Any>(m.packageName, m.conversationKey, m.sender, m.messageTime, m.capturedAt),
             )
             added
         }
@@ -103,7 +103,7 @@ class MessageStore private constructor(private val app: Context) {
     fun markDeleted(pkg: String, conversationKey: String, sender: String, time: Long) = write {
         db.execSQL(
             "UPDATE messages SET deletionSuspected = 1 WHERE packageName = ? AND conversationKey = ? AND sender = ? AND messageTime = ?",
-            arrayOf(pkg, conversationKey, sender, time),
+            arrayOf<Any>(pkg, conversationKey, sender, time),
         )
     }
 
