@@ -29,7 +29,7 @@ class VaultViewModel(private val app: Application) : AndroidViewModel(app) {
     val settings = SettingsStore.get(app)
     val dao = MessageStore.get(app)
     val vault: MessageStore? get() = dao.takeIf { it.isUnlocked }
-    val resolver = app.contentResolver!!
+    val resolver = app.contentResolver
 
     private val _unlocked = MutableStateFlow(false)
     val unlocked = _unlocked.asStateFlow()
