@@ -12,7 +12,12 @@ import io.ellelio.notifvault.data.MessageStore
 import io.ellelio.notifvault.data.SettingsStore
 import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.runBlocking
+import android.app.Activity
+import android.content.Intent
 import android.hardware.biometrics.BiometricManager
+import android.net.Uri
+import androidx.compose.ui.test.onAllNodesWithText
+import java.io.File
 import android.view.WindowManager
 import io.ellelio.notifvault.ui.VaultViewModel
 import org.junit.Assert.assertEquals
@@ -163,6 +168,29 @@ class ScreensTest {
         compose.onNodeWithText("Gesamtes Archiv löschen").performScrollTo().performClick()
         compose.onNodeWithText("Löschen").performClick()
         waitUntilStored(0) { dao.countNow() }
+    }
+
+    /** The system's document screen hands back [uri]. */
+    private fun pickDocument(uri: Uri) = shadowOf(activity.get()).run {
+        receiveResult(nextStartedActivity, Activity.RESULT_OK, Intent().setData(uri))
+    }
+
+    @Test
+    fun exportAndImportRunThroughTheirDialogs() {
+        storeChats()
+        val file = Uri.fromFile(File(app.filesDir, "archiv.json"))
+        launch()
+        compose.onNodeWithContentDescription("Einstellungen").performClick()
+        compose.onNodeWithText("Exportieren").performScrollTo().performClick()
+        compose.onNodeWithText("JSON (lesbar)").performClick()
+        compose.onNodeWithText("Weiter").performClick()
+        pickDocument(file)
+        waitFor("3 Nachrichten als JSON exportiert")
+        compose.onNodeWithText("Importieren").performScrollTo().performClick()
+        pickDocument(file)
+        waitFor("3 Nachrichten im Format JSON")
+        compose.onAllNodesWithText("Importieren")[1].performClick()
+        waitFor("0 importiert, 3 übersprungen")
     }
 
     @Test
