@@ -158,17 +158,18 @@ class MessageStore private constructor(private val app: Context) {
     val imageCount: Flow<Int> = live { long("SELECT COUNT(*) FROM images").toInt() }
     val imageBytes: Flow<Long> = live { long("SELECT COALESCE(SUM(LENGTH(bytes)), 0) FROM images") }
 
-    private fun delete(where: String, vararg args: Any?) = write {
+    /** Deletes messages and their images; callers wrap it in one [write]. */
+    private fun delete(where: String, vararg args: Any?) {
         db.execSQL("DELETE FROM images WHERE id IN (SELECT id FROM messages WHERE $where)", args)
         db.execSQL("DELETE FROM messages WHERE $where", args)
     }
 
     fun deleteConversation(conversationKey: String, pkg: String) =
-        delete("conversationKey = ? AND packageName = ?", conversationKey, pkg)
+        write { delete("conversationKey = ? AND packageName = ?", conversationKey, pkg) }
 
-    fun deleteOlderThan(time: Long) = delete("messageTime < ?", time)
+    fun deleteOlderThan(time: Long) = write { delete("messageTime < ?", time) }
 
-    fun deleteIds(ids: List<String>) = ids.forEach { delete("id = ?", it) }
+    fun deleteIds(ids: List<String>) = write { ids.forEach { delete("id = ?", it) } }
 
     fun dropImages() = write { db.execSQL("DELETE FROM images") }
 
