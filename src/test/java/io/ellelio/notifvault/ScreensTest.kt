@@ -32,6 +32,7 @@ import android.os.Looper
 import java.time.Duration
 import org.robolectric.Shadows.shadowOf
 import androidx.lifecycle.ViewModelProvider
+import androidx.sqlite.db.SupportSQLiteDatabase
 import org.junit.After
 import org.junit.Before
 import org.junit.Rule
@@ -120,6 +121,20 @@ class ScreensTest {
         compose.onNodeWithContentDescription("Löschen").performClick()
         compose.onNodeWithText("Löschen").performClick()
         waitUntilStored(listOf("Kuchen ist gut")) { dao.all().map { it.text } }
+    }
+
+    @Test
+    fun attachmentExportWithoutAVaultSavesNothing() {
+        storeChats()
+        launch("Familie")
+        compose.onNodeWithText("Familie").performClick()
+        waitFor("Ich bringe Torte")
+        // The vault's database closes while the conversation is shown.
+        val db = MessageStore::class.java.getDeclaredField("db\$delegate").apply { isAccessible = true }.get(dao) as Lazy<*>
+        (db.value as SupportSQLiteDatabase).close()
+        compose.onNodeWithContentDescription("Weitere Optionen").performClick()
+        compose.onNodeWithText("Anhänge exportieren").performClick()
+        waitUntil { ShadowToast.getTextOfLatestToast() == "Keine gespeicherten Bilder in dieser Unterhaltung." }
     }
 
     @Test

@@ -93,10 +93,10 @@ fun ConversationScreen(
                         DropdownMenuItem(text = { Text(stringResource(R.string.action_export_attachments)) }, onClick = {
                             menuOpen.value = false
                             scope.launch {
-                                val res = ExportManager.saveAttachments(context, vm.vault!!, messages)
+                                val written = vm.vault?.let { ExportManager.saveAttachments(context, it, messages).written } ?: 0
                                 // The saved-to message is shown only when at least one attachment
                                 // was written.
-                                val msg = if (res.written>0) context.getString(R.string.export_saved_to, context.getString(R.string.export_attachments_subdir))
+                                val msg = if (written>0) context.getString(R.string.export_saved_to, context.getString(R.string.export_attachments_subdir))
                                           else context.getString(R.string.export_none)
                                 Toast.makeText(context, msg, Toast.LENGTH_LONG).show()
                             }
