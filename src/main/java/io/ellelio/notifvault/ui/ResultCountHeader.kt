@@ -19,12 +19,11 @@ internal class ResultCountHeader(
     @Composable
     operator fun invoke(scope: LazyItemScope) {
         // A full page of 500 results means there may be more matches.
-        val counter = if (results.size == 500) "+" else ""
+        val moreSuffix = if (results.size == 500) "+" else ""
         // Example: 500 results give "500 Treffer+", 42 give "42 Treffer", and an empty list shows
         // "0 Treffer".
-        val countText = "${results.size} Treffer$counter"
         Text(
-            countText,
+            "${results.size} Treffer$moreSuffix",
             modifier = Modifier.padding(horizontal = 16.dp, vertical = 6.dp),
             style = MaterialTheme.typography.labelMedium,
             color = MaterialTheme.colorScheme.onSurfaceVariant,

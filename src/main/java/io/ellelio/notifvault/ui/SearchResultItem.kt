@@ -17,7 +17,7 @@ import io.ellelio.notifvault.ui.theme.Motion
 internal class SearchResultItem(
     private val results: List<CapturedMessage>,
     private val query: String,
-    private val onOpen: (threadKey: String, packageName: String) -> Unit,
+    private val onOpen: (conversationKey: String, packageName: String) -> Unit,
 ) {
     @Composable
     operator fun invoke(
