@@ -11,12 +11,17 @@ import androidx.biometric.BiometricPrompt
 import androidx.compose.animation.AnimatedVisibility
 import androidx.compose.animation.EnterTransition
 import androidx.compose.animation.fadeOut
+import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Box
+import androidx.compose.foundation.layout.Column
+import androidx.compose.foundation.layout.Spacer
 import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.foundation.layout.height
 import androidx.compose.foundation.layout.padding
+import androidx.compose.material3.Button
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.Surface
+import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.DisposableEffect
 import androidx.compose.runtime.LaunchedEffect
@@ -25,6 +30,7 @@ import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.setValue
+import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.semantics.clearAndSetSemantics
 import androidx.compose.ui.unit.dp
@@ -38,7 +44,6 @@ import androidx.lifecycle.viewmodel.compose.viewModel
 import io.ellelio.notifvault.ui.VaultViewModel
 import io.ellelio.notifvault.ui.theme.NotifVaultTheme
 import io.ellelio.notifvault.ui.theme.ThemeMode
-import kotlinx.coroutines.flow.map
 
 class MainActivity : FragmentActivity() {
 
@@ -53,7 +58,7 @@ class MainActivity : FragmentActivity() {
                 Surface(modifier = Modifier.fillMaxSize(), color = MaterialTheme.colorScheme.background) {
                     // Both the secure window flag and the relock follow the biometric-lock setting;
                     // it is null until the setting has loaded.
-                    val biometricLock by remember { model.settings.biometricLock.map { it } }.collectAsStateWithLifecycle(null)
+                    val biometricLock by model.settings.biometricLock.collectAsStateWithLifecycle(null)
                     val unlocked by model.unlocked.collectAsState()
 
                     // The flag is also cleared while the setting is still null, before it has
@@ -152,18 +157,18 @@ private fun LockScreen(onUnlock: (onError: (String?) -> Unit) -> Unit) {
     // over to the next lock.
     var error by remember { mutableStateOf<String?>(null) }
     // The opaque background keeps the vault beneath it from showing through.
-    androidx.compose.material3.Surface(Modifier.fillMaxSize(), color = MaterialTheme.colorScheme.background) {
-        androidx.compose.foundation.layout.Column(
+    Surface(Modifier.fillMaxSize(), color = MaterialTheme.colorScheme.background) {
+        Column(
             Modifier.fillMaxSize().padding(32.dp),
-            verticalArrangement = androidx.compose.foundation.layout.Arrangement.Center,
-            horizontalAlignment = androidx.compose.ui.Alignment.CenterHorizontally,
+            verticalArrangement = Arrangement.Center,
+            horizontalAlignment = Alignment.CenterHorizontally,
         ) {
-            androidx.compose.material3.Text("Kleene Petze ist gesperrt", style = MaterialTheme.typography.titleLarge)
-            androidx.compose.foundation.layout.Spacer(Modifier.height(16.dp))
-            error?.let { androidx.compose.material3.Text(it, style = MaterialTheme.typography.bodyMedium) }
-            androidx.compose.foundation.layout.Spacer(Modifier.height(16.dp))
-            androidx.compose.material3.Button(onClick = { onUnlock { error = it } }) {
-                androidx.compose.material3.Text("Entsperren")
+            Text("Kleene Petze ist gesperrt", style = MaterialTheme.typography.titleLarge)
+            Spacer(Modifier.height(16.dp))
+            error?.let { Text(it, style = MaterialTheme.typography.bodyMedium) }
+            Spacer(Modifier.height(16.dp))
+            Button(onClick = { onUnlock { error = it } }) {
+                Text("Entsperren")
             }
         }
     }
