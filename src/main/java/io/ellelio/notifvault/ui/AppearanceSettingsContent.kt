@@ -16,9 +16,7 @@ internal class AppearanceSettingsContent(
   operator fun invoke(scope: ColumnScope) {
     // Both values are read here, so a change to either recomposes AppearanceSection, which gets
     // plain values and vm setters.
-    val mode = themeMode.value
-    val dynamicColor = this.dynamicColor.value
-    AppearanceSection(mode, dynamicColor,
+    AppearanceSection(themeMode.value, dynamicColor.value,
     	vm::setThemeMode, vm::setDynamicColor)
   }
 }

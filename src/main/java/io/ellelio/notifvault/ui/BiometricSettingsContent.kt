@@ -12,8 +12,7 @@ internal class BiometricSettingsContent(
 ) {
   @Composable
   operator fun invoke(scope: ColumnScope) {
-    val biometric = this.biometric.value
-    ToggleRow("App mit Biometrie sperren", biometric, vm::setBiometric)
+    ToggleRow("App mit Biometrie sperren", biometric.value, vm::setBiometric)
 
     // Shown whatever the toggle says, because the biometric lock is separate from the storage
     // encryption.

@@ -57,10 +57,8 @@ fun ConversationScreen(
             value = emptyList()
             return@produceState
         }
-        val unlocked = vault.isUnlocked
-        if (unlocked) {
-            val list = vault.messagesWithImages(pkg, conversationKey)
-            list.collect { value = it }
+        if (vault.isUnlocked) {
+            vault.messagesWithImages(pkg, conversationKey).collect { value = it }
         } else {
             // While locked, this suspends until the screen leaves composition, so the list stays
             // empty.

@@ -17,9 +17,7 @@ internal class ImageSettingsContent(
 ) {
   @Composable
   operator fun invoke(scope: ColumnScope) {
-    val captureImages = this.captureImages.value
-
-    ToggleRow("Bilder aus Benachrichtigungen sichern", captureImages, vm::setCaptureImages)
+    ToggleRow("Bilder aus Benachrichtigungen sichern", captureImages.value, vm::setCaptureImages)
 
     Text(text="Kommentare unter Bildern werden immer gesichert — sie sind der Nachrichtentext."
 
