@@ -1,5 +1,6 @@
 package io.ellelio.notifvault.ui
 
+import android.content.Intent
 import android.widget.Toast
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Box
@@ -85,7 +86,7 @@ fun ConversationScreen(
                                 // Exports whatever list is shown when the item is tapped. Later
                                 // updates are not included.
                                 val md = ExportManager.conversationMarkdown(messages)
-                                context.startActivity(android.content.Intent.createChooser(ExportManager.shareMarkdown(context, md), null))
+                                context.startActivity(Intent.createChooser(ExportManager.shareMarkdown(context, md), null))
                             }
                         })
                         DropdownMenuItem(text = { Text(stringResource(R.string.action_export_attachments)) }, onClick = {
